@@ -1,11 +1,11 @@
 package io.github.evdetec.native_alert_dialog
 
-import android.app.Dialog
 import android.os.Build
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -125,7 +125,7 @@ class NativeAlertDialogPluginTest {
         assertEquals(WebViewActivity::class.java.name, intent.component!!.className)
         val page = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
         assertEquals("Example", page.title.toString())
-        val webView = page.findViewById<View>(android.R.id.content).let { (it as android.view.ViewGroup).getChildAt(0) as WebView }
+        val webView = page.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
         assertEquals("https://example.com/", shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
     }
@@ -133,7 +133,7 @@ class NativeAlertDialogPluginTest {
     @Test
     fun oneLoadingDialogAtATime() {
         host.call("showLoading", mapOf("message" to "Loading"))
-        val first: Dialog = ShadowDialog.getLatestDialog()
+        val first = ShadowDialog.getLatestDialog()
         assertEquals("Loading", text(R.id.tv_loading_message).text.toString())
         host.call("showLoading", mapOf("message" to ""))
         assertFalse(first.isShowing)

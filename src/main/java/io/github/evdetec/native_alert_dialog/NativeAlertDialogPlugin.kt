@@ -140,6 +140,7 @@ class NativeAlertDialogPlugin : FlutterPlugin, MethodCallHandler, ActivityAware 
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        (context.applicationContext as Application).unregisterActivityLifecycleCallbacks(ActivityTracker)
         cleanupLoadingDialog()
     }
 
@@ -153,10 +154,10 @@ class NativeAlertDialogPlugin : FlutterPlugin, MethodCallHandler, ActivityAware 
         isDismissOnTouchOutside: Boolean,
         result: MethodChannel.Result
     ) {
-        // An Activity context is needed to show a dialog, so the dialog is skipped when there is
-        // no current or live activity.
-        val activity = ActivityTracker.currentActivity() ?: return
-        if (activity.isFinishing) return
+        // An Activity context is needed to show a dialog, so the dialog is skipped, and the call
+        // answers false, when there is no current or live activity.
+        val activity = ActivityTracker.currentActivity() ?: return result.success(false)
+        if (activity.isFinishing) return result.success(false)
 
         val inflater = LayoutInflater.from(activity)
         val dialogView = inflater.inflate(R.layout.dialog_native_alert, null)
@@ -238,8 +239,9 @@ class NativeAlertDialogPlugin : FlutterPlugin, MethodCallHandler, ActivityAware 
         // 创建对话框
         val builder = AlertDialog.Builder(activity, R.style.NativeDialogTheme)
         builder.setView(dialogView)
-        // This flag controls both touch outside and the back key.
+        // This flag controls both touch outside and the back key; either cancel answers false.
         builder.setCancelable(isDismissOnTouchOutside)
+        builder.setOnCancelListener { result.success(false) }
 
         // A one-slot holder lets the button listeners reach the dialog, which is only created
         // further down; a tap before assignment would find null and skip the dismiss.

@@ -49,7 +49,7 @@ class NativeAlertDialogPluginTest {
     }
 
     @Test
-    fun dialogShowsItsTextsAndAnswersWithTheButtonTapped() {
+    fun dialogShowsItsTextsAndAnswersWithTheButtonTappedElseFalse() {
         val answers = dialog("desText" to "Sure?", "cancelText" to "No", "confirmText" to "Yes")
         assertEquals("Title", text(R.id.tv_title).text.toString())
         assertEquals("Sure?", text(R.id.tv_des_text).text.toString())
@@ -62,6 +62,14 @@ class NativeAlertDialogPluginTest {
         assertEquals(View.GONE, text(R.id.tv_des_text).visibility)
         host.tap(R.id.tv_cancel)
         assertEquals(listOf<Any?>(false), cancelled)
+
+        val dismissed = dialog("isDismissOnTouchOutside" to true)
+        ShadowDialog.getLatestDialog().cancel()
+        host.idle()
+        assertEquals("back or a touch outside answers false", listOf<Any?>(false), dismissed)
+
+        host.activity.finish()
+        assertEquals("with no live activity the call still answers", listOf<Any?>(false), dialog())
     }
 
     @Test

@@ -340,7 +340,7 @@ class NativeAlertDialogPlugin : FlutterPlugin, MethodCallHandler, ActivityAware 
         } catch (e: Exception) {
             e.printStackTrace()
             activity.runOnUiThread {
-                android.widget.Toast.makeText(activity, "打开网页失败", Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, "打开网页失败", Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -365,9 +365,9 @@ class NativeAlertDialogPlugin : FlutterPlugin, MethodCallHandler, ActivityAware 
                 // Caps the message at 120dp, the same as the dialog width set below.
                 val maxPx = (120 * activity.resources.displayMetrics.density).toInt()
                 messageView.maxWidth = maxPx
-                messageView.visibility = android.view.View.VISIBLE
+                messageView.visibility = View.VISIBLE
             } else {
-                messageView.visibility = android.view.View.GONE
+                messageView.visibility = View.GONE
             }
 
             builder.setView(loadingView)

@@ -181,7 +181,7 @@ class NativeAlertDialogPlugin : FlutterPlugin, MethodCallHandler, ActivityAware 
             val ssb = SpannableStringBuilder()
             // The spans are appended in order. Each span colours only its own text range, from the
             // length before the append to the length after it.
-            for (span in desSpans!!) {
+            for (span in desSpans) {
                 val text = span["text"] as? String ?: ""
                 val clickable = span["clickable"] as? Boolean ?: false
                 val clickKey = span["clickKey"] as? String
@@ -196,11 +196,10 @@ class NativeAlertDialogPlugin : FlutterPlugin, MethodCallHandler, ActivityAware 
                 // A span marked clickable but with no clickKey is drawn in the darker colour yet
                 // does not respond to taps.
                 if (clickable && clickKey != null) {
-                    val key = clickKey
                     ssb.setSpan(object : ClickableSpan() {
                         override fun onClick(widget: View) {
                             // The tap is reported to Dart with its key, and the dialog stays open.
-                            channel.invokeMethod("onDesSpanTap", mapOf("key" to key))
+                            channel.invokeMethod("onDesSpanTap", mapOf("key" to clickKey))
                         }
                         // Overridden so the clickable text keeps the span colour with no
                         // underline, rather than the default link style.

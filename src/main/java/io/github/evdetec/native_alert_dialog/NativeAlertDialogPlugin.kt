@@ -316,12 +316,11 @@ class NativeAlertDialogPlugin : FlutterPlugin, MethodCallHandler, ActivityAware 
         val toastView = inflater.inflate(R.layout.toast_custom, null)
 
         val scale = displayContext.resources.displayMetrics.widthPixels / 375f
-        // This value is used as the vertical offset from the bottom. On a 1080px-wide screen it is
-        // about 230px.
-        val xOffset = 80f * scale
+        // The vertical offset from the bottom. On a 1080px-wide screen it is about 230px.
+        val yOffset = 80f * scale
 
         toastView.findViewById<TextView>(R.id.tv_toast_message).text = message
-        toast.setGravity(Gravity.BOTTOM or Gravity.CENTER, 0, xOffset.toInt())
+        toast.setGravity(Gravity.BOTTOM or Gravity.CENTER, 0, yOffset.toInt())
         // Any value above 2000 ms maps to LENGTH_LONG, and 2000 ms or less maps to LENGTH_SHORT.
         // Exact millisecond values are not kept.
         toast.duration = if (duration > 2000) Toast.LENGTH_LONG else Toast.LENGTH_SHORT

@@ -275,7 +275,6 @@ class NativeAlertDialogPlugin : FlutterPlugin, MethodCallHandler, ActivityAware 
         // 单按钮时延迟调整宽度：等按钮区域测量完成后，将确定按钮宽度设为其 60%
         if (cancelText == null) {
             val llButtons = dialogView.findViewById<LinearLayout>(R.id.ll_buttons)
-            val confirmLp = tvConfirm.layoutParams as LinearLayout.LayoutParams
             // Posted so it runs after the button row has been laid out; before that,
             // llButtons.width would still be 0.
             llButtons.post {
@@ -284,7 +283,7 @@ class NativeAlertDialogPlugin : FlutterPlugin, MethodCallHandler, ActivityAware 
                 currentLp.width = (w * 0.6).toInt()
                 // Weight is cleared so the fixed width of 60% of the row is used as is. With a
                 // 300px row the confirm button becomes 180px wide.
-                confirmLp.weight = 0f
+                currentLp.weight = 0f
                 tvConfirm.layoutParams = currentLp
             }
         }
